@@ -4069,8 +4069,9 @@ public class DBHelper {
 		if (currentSyncStatus == 58) {//58 has the highest priority
 			return returnValue;
 		}
-		if (previousSyncStatus == 52) {//52 has the second-highest priority
-			// Previous 52 is kept over anything except a current 58, which returned above.
+		if (previousSyncStatus == 58 || previousSyncStatus == 52) {//58 first, then 52, the second-highest priority
+			// A previous 58 is kept over anything; a previous 52 over anything except a current 58,
+			// which returned above.
 			returnValue = previousSyncStatus;
 		} else if (previousSyncStatus == 51 && currentSyncStatus != 52) {
 			//51 is kept unless the current status is 52

@@ -152,6 +152,8 @@ public class CloudSyncTest {
 
     @Test
     public void statusesAreMergedFiftyEightOverFiftyTwoOverFiftyOne() {
+        assertEquals(58, db.applyCloudSyncChanges(answer("55", "58", "52")));
+        assertEquals(58, db.applyCloudSyncChanges(answer("55", "58", "51")));
         assertEquals(58, db.applyCloudSyncChanges(answer("55", "52", "58")));
         assertEquals(52, db.applyCloudSyncChanges(answer("55", "51", "52")));
         assertEquals(52, db.applyCloudSyncChanges(answer("55", "52", "51")));
