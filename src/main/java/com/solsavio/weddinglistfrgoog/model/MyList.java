@@ -41,10 +41,6 @@ public class MyList {
         this.currentLatestClientDelta = currentLatestClientDelta;
     }
 
-    public long getClientDeltaSentToServer() {
-        return clientDeltaSentToServer;
-    }
-
     public void setClientDeltaSentToServer(long clientDeltaSentToServer) {
         this.clientDeltaSentToServer = clientDeltaSentToServer;
     }

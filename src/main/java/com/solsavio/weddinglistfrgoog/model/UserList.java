@@ -35,10 +35,6 @@ public class UserList {
         this.emailId = emailId;
     }
 
-    public String getMyListsLinkId() {
-        return myListsLinkId;
-    }
-
     public void setMyListsLinkId(String myListsLinkId) {
         this.myListsLinkId = myListsLinkId;
     }
