@@ -3834,6 +3834,8 @@ public class DBHelper {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("uc_cat_update", "Exception while trying to add new item after this", e);
+			// The insert is rolled back, so its id is not handed out.
+			newItemId = null;
 		} finally {
 			//End transaction
 			db.endTransaction();
@@ -3865,6 +3867,8 @@ public class DBHelper {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("uc_cat_update", "Exception while trying to add new item after this", e);
+			// The insert is rolled back, so its id is not handed out.
+			newItemId = null;
 		} finally {
 			//End transaction
 			db.endTransaction();
@@ -4830,6 +4834,8 @@ public class DBHelper {
     public void updateUsernamePassword(String strUsername, String strPassword) {
         db.beginTransaction();
         try {
+            // Only the current user's own rows take the new email; other users' rows keep theirs.
+            String oldUsername = getUsername();
             ContentValues values = new ContentValues();
             values.put("SE_VALUE", strUsername);
             db.update("wlfr_settings", values, "SE_KEY = 'u'", null);
@@ -4840,7 +4846,7 @@ public class DBHelper {
 
             ContentValues values3 = new ContentValues();
             values3.put("UL_EMAIL_ID", strUsername);
-            db.update("wlfr_user_list", values3, null, null);
+            db.update("wlfr_user_list", values3, "UL_EMAIL_ID = ?", new String[] { oldUsername });
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -5051,11 +5057,12 @@ public class DBHelper {
 
     public boolean populatePersonalList(String inputFileName, String listname) {
         boolean isSuccessful = false;
-        if (isListNameExists(listname)) {
-            deleteListWithListName(listname);
-        }
         try {
+            // The file is opened first, so a missing one leaves a same-named list in place.
             FileReader fr = new FileReader(inputFileName);
+            if (isListNameExists(listname)) {
+                deleteListWithListName(listname);
+            }
             isSuccessful = dbOpenHelper.insertListFromReader(fr, listname, db);
         } catch (Exception e) {
             Log.e("uc_fileio", "Error while reading the input file", e);

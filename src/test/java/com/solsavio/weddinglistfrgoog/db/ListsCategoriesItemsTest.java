@@ -208,6 +208,9 @@ public class ListsCategoriesItemsTest {
         assertNotNull(db.getItem(afterLast));
         assertNotNull(db.getItem(beforeBand));
         assertEquals(Arrays.asList("Piano", "Band", "Choir", "DJ", "Encore"), itemTitles(catB));
+        // An anchor from another category has no next item here: the insert is rolled back.
+        assertNull(db.addNewItemAfterThis(afterLast, "Icing", catA, listId, null, NONE, NONE, null));
+        assertEquals(Arrays.asList("Flavour", "Baker"), itemTitles(catA));
 
         long before = delta();
         db.editItem(dj, "Disc jockey", "early", 1f, 4f, "sets");

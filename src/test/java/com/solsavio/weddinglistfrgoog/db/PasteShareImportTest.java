@@ -188,6 +188,8 @@ public class PasteShareImportTest {
         assertFalse(db.populatePersonalList(writeCsv("Drinks\n,Wine\n\n,Water\n"), "Cellar"));
         assertEquals(1, db.getTotalNumberOfItemsInList(db.getMyListsLinkId("Cellar")));
         assertFalse(db.populatePersonalList("/no/such/file.csv", "Nothing"));
+        assertFalse(db.populatePersonalList("/no/such/file.csv", "Party"));
+        assertEquals(listId, db.getMyListsLinkId("Party"));
     }
 
     @Test

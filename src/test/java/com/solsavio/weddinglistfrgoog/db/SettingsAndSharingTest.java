@@ -134,7 +134,9 @@ public class SettingsAndSharingTest {
         String listId = db.getMyListsLinkId("Help");
         assertEquals(1, db.getCloudSyncStatus());
         assertEquals("TEMPPASS", db.getCloudPassword());
+        db.addNewUserList("bob@example.org", listId);
         db.updateUsernamePassword("ann@example.org", "pw1");
+        assertNotNull(db.getUserList("bob@example.org", listId));
         assertEquals("ann@example.org", db.getUsername());
         assertEquals("pw1", db.getCloudPassword());
         assertEquals(2, db.getCloudSyncStatus());
