@@ -3425,9 +3425,8 @@ public class DBHelper {
                     if(status == 2 && emailId.equals(dbAccountEmailId)) {
                         // this link between (this user and this list) should be broken immediately & the list should be removed
                         purgeMyListsWithoutTransaction(myListsLinkId);
-                        // Only this entry is skipped. Later user list entries in the loop are
-                        // still processed.
-                        continue;
+                        // The list is gone, so later user list entries are not written for it.
+                        break;
                     }
 
                     // Each user list field below is taken only when the server's last modified
@@ -4113,6 +4112,7 @@ public class DBHelper {
 		    		isThereItemsExists = true;
 		    	}
 		    	if(!isThereItemsExists) {
+		    		if(myCursor1 != null) myCursor1.close();
 		    		continue;
 		    	}
 		    	myCursor1.moveToFirst();
@@ -4415,6 +4415,7 @@ public class DBHelper {
 		    		isThereItemsExists = true;
 		    	}
 		    	if(!isThereItemsExists) {
+		    		if(myCursor1 != null) myCursor1.close();
 		    		continue;
 		    	}
 		    	myCursor1.moveToFirst();
