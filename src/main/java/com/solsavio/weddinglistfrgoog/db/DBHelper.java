@@ -186,13 +186,13 @@ public class DBHelper {
         Move or copy category with all items in it to another category in some list
     END transaction
      */
-    public boolean pasteCategoryIntoCategory(Long fromListId, Long categoryId, int cop_mov) {
+    public boolean pasteCategoryIntoCategory(Long fromCategoryId, Long categoryId, int cop_mov) {
         Category fromCategory=null, toCategory=null;
 
         db.beginTransaction();
         try {
             // get from category
-            fromCategory = getCategory(fromListId);
+            fromCategory = getCategory(fromCategoryId);
             if (fromCategory == null)
                 return false;
 
@@ -303,20 +303,20 @@ public class DBHelper {
         Move or copy category with all items in it to another list
     END transaction
      */
-    public boolean pasteCategoryIntoList(Long fromListId, Long categoryId, int cop_mov) {
+    public boolean pasteCategoryIntoList(Long fromCategoryId, Long toListId, int cop_mov) {
         Category fromCategory=null;
         MyList toMyList=null;
 
             db.beginTransaction();
             try {
                 // get to list
-                toMyList = getMyList(categoryId);
+                toMyList = getMyList(toListId);
                 if (toMyList == null)
                     return false;
 
                 String toListLinkId = toMyList.getMyListsLinkId();
                 // get from category
-                fromCategory = getCategory(fromListId);
+                fromCategory = getCategory(fromCategoryId);
                 if (fromCategory == null)
                     return false;
 
@@ -778,23 +778,23 @@ public class DBHelper {
      * or parent. Returns the one with the highest ML_ORDER below currentOrder, or null.
      */
     private MyList getPreviousMyList(int currentOrder) {
-        Cursor cat = null;
+        Cursor cursor = null;
         MyList previousMyList = null;
         try {
             String query = "ML_ORDER < '" + currentOrder + "' and O_STATUS = 1 and ML_PERMIT = 1";
-            cat = db.query(false, "wlfr_my_lists", null, query, null, null, null, "ML_ORDER DESC ", "1");
+            cursor = db.query(false, "wlfr_my_lists", null, query, null, null, null, "ML_ORDER DESC ", "1");
             // With a limit of one row, a count above one cannot occur, so this returns null only
             // when nothing lies before. Past this check the count is exactly 1, so the moveToFirst
             // guard always holds.
-            if (cat == null || cat.getCount() > 1 || cat.getCount() < 1) return null;
-            if (cat.getCount() > 0)
-                cat.moveToFirst();
-            previousMyList = extractMyListFromCursor(cat);
+            if (cursor == null || cursor.getCount() > 1 || cursor.getCount() < 1) return null;
+            if (cursor.getCount() > 0)
+                cursor.moveToFirst();
+            previousMyList = extractMyListFromCursor(cursor);
         } catch (Exception e) {
             Log.e("uc_mylists_query", "Unable to query for previous my list with current order as =" + currentOrder, e);
         } finally {
-            if (cat != null && !cat.isClosed())
-                cat.close();
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         }
         return previousMyList;
     }
@@ -853,20 +853,20 @@ public class DBHelper {
     }
 
     private MyList getNextMyList(int currentOrder) {
-        Cursor cat = null;
+        Cursor cursor = null;
         MyList nextMyList = null;
         try {
             String query = "ML_ORDER > '" + currentOrder + "' and O_STATUS = 1 and ML_PERMIT = 1";
-            cat = db.query(false, "wlfr_my_lists", null, query, null, null, null, "ML_ORDER ASC ", "1");
-            if (cat == null || cat.getCount() > 1 || cat.getCount() < 1) return null;
-            if (cat.getCount() > 0)
-                cat.moveToFirst();
-            nextMyList = extractMyListFromCursor(cat);
+            cursor = db.query(false, "wlfr_my_lists", null, query, null, null, null, "ML_ORDER ASC ", "1");
+            if (cursor == null || cursor.getCount() > 1 || cursor.getCount() < 1) return null;
+            if (cursor.getCount() > 0)
+                cursor.moveToFirst();
+            nextMyList = extractMyListFromCursor(cursor);
         } catch (Exception e) {
             Log.e("uc_mylists_query", "Unable to query for previous my list with current order as =" + currentOrder, e);
         } finally {
-            if (cat != null && !cat.isClosed())
-                cat.close();
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         }
         return nextMyList;
     }
@@ -919,19 +919,19 @@ public class DBHelper {
      * Same lookup as getSortType for the fixed key 'l_mu'. -1 means no single row was found.
      */
     public int getDefaultMeasurementUnitIndex() {
-        Cursor sortCursor = null;
+        Cursor cursor = null;
         try {
             String query = "SE_KEY = 'l_mu'";
-            sortCursor = db.query(false, "wlfr_settings", null, query, null, null, null, null, null);
-            if (sortCursor == null || sortCursor.getCount() > 1 || sortCursor.getCount() < 1) return -1;
-            if (sortCursor.getCount() > 0)
-                sortCursor.moveToFirst();
-            return sortCursor.getInt(sortCursor.getColumnIndex("SE_VALUE"));
+            cursor = db.query(false, "wlfr_settings", null, query, null, null, null, null, null);
+            if (cursor == null || cursor.getCount() > 1 || cursor.getCount() < 1) return -1;
+            if (cursor.getCount() > 0)
+                cursor.moveToFirst();
+            return cursor.getInt(cursor.getColumnIndex("SE_VALUE"));
         } catch (Exception e) {
             Log.e("uc_settings_query", "Unable to query for sort type ", e);
         } finally {
-            if (sortCursor != null && !sortCursor.isClosed())
-                sortCursor.close();
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         }
         return -1;
     }
@@ -959,19 +959,19 @@ public class DBHelper {
     }
 
     public int getCheckedBehavior() {
-        Cursor sortCursor = null;
+        Cursor cursor = null;
         try {
             String query = "SE_KEY = 'i_cb'";
-            sortCursor = db.query(false, "wlfr_settings", null, query, null, null, null, null, null);
-            if (sortCursor == null || sortCursor.getCount() > 1 || sortCursor.getCount() < 1) return -1;
-            if (sortCursor.getCount() > 0)
-                sortCursor.moveToFirst();
-            return sortCursor.getInt(sortCursor.getColumnIndex("SE_VALUE"));
+            cursor = db.query(false, "wlfr_settings", null, query, null, null, null, null, null);
+            if (cursor == null || cursor.getCount() > 1 || cursor.getCount() < 1) return -1;
+            if (cursor.getCount() > 0)
+                cursor.moveToFirst();
+            return cursor.getInt(cursor.getColumnIndex("SE_VALUE"));
         } catch (Exception e) {
             Log.e("uc_settings_query", "Unable to query for checked behavior type ", e);
         } finally {
-            if (sortCursor != null && !sortCursor.isClosed())
-                sortCursor.close();
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         }
         return -1;
     }
@@ -980,19 +980,19 @@ public class DBHelper {
      * The value is read as a string. Null covers a missing key, duplicate keys and errors alike.
      */
     public String getCurrentExportPath() {
-        Cursor sortCursor = null;
+        Cursor cursor = null;
         try {
             String query = "SE_KEY = 'ex_p'";
-            sortCursor = db.query(false, "wlfr_settings", null, query, null, null, null, null, null);
-            if (sortCursor == null || sortCursor.getCount() > 1 || sortCursor.getCount() < 1) return null;
-            if (sortCursor.getCount() > 0)
-                sortCursor.moveToFirst();
-            return sortCursor.getString(sortCursor.getColumnIndex("SE_VALUE"));
+            cursor = db.query(false, "wlfr_settings", null, query, null, null, null, null, null);
+            if (cursor == null || cursor.getCount() > 1 || cursor.getCount() < 1) return null;
+            if (cursor.getCount() > 0)
+                cursor.moveToFirst();
+            return cursor.getString(cursor.getColumnIndex("SE_VALUE"));
         } catch (Exception e) {
             Log.e("uc_settings_query", "Unable to query for export path ", e);
         } finally {
-            if (sortCursor != null && !sortCursor.isClosed())
-                sortCursor.close();
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         }
         return null;
     }
@@ -1002,19 +1002,19 @@ public class DBHelper {
      * duplicate keys and errors.
      */
     public String getLastBackupTime() {
-        Cursor sortCursor = null;
+        Cursor cursor = null;
         try {
             String query = "SE_KEY = 'l_b'";
-            sortCursor = db.query(false, "wlfr_settings", null, query, null, null, null, null, null);
-            if (sortCursor == null || sortCursor.getCount() > 1 || sortCursor.getCount() < 1) return null;
-            if (sortCursor.getCount() > 0)
-                sortCursor.moveToFirst();
-            return sortCursor.getString(sortCursor.getColumnIndex("SE_VALUE"));
+            cursor = db.query(false, "wlfr_settings", null, query, null, null, null, null, null);
+            if (cursor == null || cursor.getCount() > 1 || cursor.getCount() < 1) return null;
+            if (cursor.getCount() > 0)
+                cursor.moveToFirst();
+            return cursor.getString(cursor.getColumnIndex("SE_VALUE"));
         } catch (Exception e) {
             Log.e("uc_settings_query", "Unable to query for last backup ", e);
         } finally {
-            if (sortCursor != null && !sortCursor.isClosed())
-                sortCursor.close();
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         }
         return null;
     }
@@ -1070,39 +1070,39 @@ public class DBHelper {
      * I_ORDER below currentOrder is returned.
      */
     private ItemList getPreviousItemList(int currentOrder, String itemCategoryLinkId) {
-        Cursor cat = null;
+        Cursor cursor = null;
         ItemList previousItemList = null;
         try {
             String query = "I_ORDER < '" + currentOrder + "' and C_ID = ? and I_STATUS = 1";
-            cat = db.query(false, "wlfr_list", null, query, new String[]{itemCategoryLinkId}, null, null, "I_ORDER DESC ", "1");
-            if (cat == null || cat.getCount() > 1 || cat.getCount() < 1) return null;
-            if (cat.getCount() > 0)
-                cat.moveToFirst();
-            previousItemList = extractListItemFromCursor(cat);
+            cursor = db.query(false, "wlfr_list", null, query, new String[]{itemCategoryLinkId}, null, null, "I_ORDER DESC ", "1");
+            if (cursor == null || cursor.getCount() > 1 || cursor.getCount() < 1) return null;
+            if (cursor.getCount() > 0)
+                cursor.moveToFirst();
+            previousItemList = extractListItemFromCursor(cursor);
         } catch (Exception e) {
             Log.e("uc_item_query", "Unable to query for previous item list with current order as =" + currentOrder, e);
         } finally {
-            if (cat != null && !cat.isClosed())
-                cat.close();
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         }
         return previousItemList;
     }
 
     private ItemList getNextItemList(int currentOrder, String itemCategoryLinkId) {
-        Cursor cat = null;
+        Cursor cursor = null;
         ItemList nextItemList = null;
         try {
             String query = "I_ORDER > '" + currentOrder + "' and C_ID = ? and I_STATUS = 1";
-            cat = db.query(false, "wlfr_list", null, query, new String[]{itemCategoryLinkId}, null, null, "I_ORDER ASC ", "1");
-            if (cat == null || cat.getCount() > 1 || cat.getCount() < 1) return null;
-            if (cat.getCount() > 0)
-                cat.moveToFirst();
-            nextItemList = extractListItemFromCursor(cat);
+            cursor = db.query(false, "wlfr_list", null, query, new String[]{itemCategoryLinkId}, null, null, "I_ORDER ASC ", "1");
+            if (cursor == null || cursor.getCount() > 1 || cursor.getCount() < 1) return null;
+            if (cursor.getCount() > 0)
+                cursor.moveToFirst();
+            nextItemList = extractListItemFromCursor(cursor);
         } catch (Exception e) {
             Log.e("uc_item_query", "Unable to query for next item list with current order as =" + currentOrder, e);
         } finally {
-            if (cat != null && !cat.isClosed())
-                cat.close();
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         }
         return nextItemList;
     }
@@ -1110,52 +1110,52 @@ public class DBHelper {
     /**
      * Quantity and measurement amount are read as floats. The cursor must already be on a row.
      */
-    public static ItemList extractListItemFromCursor(Cursor cat) {
+    public static ItemList extractListItemFromCursor(Cursor cursor) {
         ItemList itemList = new ItemList();
-        itemList.setId(cat.getLong(cat.getColumnIndex("_id")));
-        itemList.setItemId(cat.getString(cat.getColumnIndex("I_ID")));
+        itemList.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+        itemList.setItemId(cursor.getString(cursor.getColumnIndex("I_ID")));
 
-        itemList.setMaxDelta(cat.getLong(cat.getColumnIndex("I_MAX_DELTA")));
+        itemList.setMaxDelta(cursor.getLong(cursor.getColumnIndex("I_MAX_DELTA")));
 
-        itemList.setCategoryLinkId(cat.getString(cat.getColumnIndex("C_ID")));
-        itemList.setCategoryLinkIdDelta(cat.getLong(cat.getColumnIndex("C_ID_DELTA")));
-        itemList.setCategoryLinkIdLmd(cat.getLong(cat.getColumnIndex("C_ID_LMD")));
+        itemList.setCategoryLinkId(cursor.getString(cursor.getColumnIndex("C_ID")));
+        itemList.setCategoryLinkIdDelta(cursor.getLong(cursor.getColumnIndex("C_ID_DELTA")));
+        itemList.setCategoryLinkIdLmd(cursor.getLong(cursor.getColumnIndex("C_ID_LMD")));
 
-        itemList.setMyListsLinkId(cat.getString(cat.getColumnIndex("ML_ID")));
-        itemList.setMyListsLinkIdDelta(cat.getLong(cat.getColumnIndex("ML_ID_DELTA")));
-        itemList.setMyListsLinkIdLmd(cat.getLong(cat.getColumnIndex("ML_ID_LMD")));
+        itemList.setMyListsLinkId(cursor.getString(cursor.getColumnIndex("ML_ID")));
+        itemList.setMyListsLinkIdDelta(cursor.getLong(cursor.getColumnIndex("ML_ID_DELTA")));
+        itemList.setMyListsLinkIdLmd(cursor.getLong(cursor.getColumnIndex("ML_ID_LMD")));
 
-        itemList.setTitle(cat.getString(cat.getColumnIndex("O_TITLE")));
-        itemList.setTitleDelta(cat.getLong(cat.getColumnIndex("O_TITLE_DELTA")));
-        itemList.setTitleLmd(cat.getLong(cat.getColumnIndex("O_TITLE_LMD")));
+        itemList.setTitle(cursor.getString(cursor.getColumnIndex("O_TITLE")));
+        itemList.setTitleDelta(cursor.getLong(cursor.getColumnIndex("O_TITLE_DELTA")));
+        itemList.setTitleLmd(cursor.getLong(cursor.getColumnIndex("O_TITLE_LMD")));
 
-        itemList.setState(cat.getInt(cat.getColumnIndex("STATE")));
-        itemList.setStateDelta(cat.getLong(cat.getColumnIndex("STATE_DELTA")));
-        itemList.setStateLmd(cat.getLong(cat.getColumnIndex("STATE_LMD")));
+        itemList.setState(cursor.getInt(cursor.getColumnIndex("STATE")));
+        itemList.setStateDelta(cursor.getLong(cursor.getColumnIndex("STATE_DELTA")));
+        itemList.setStateLmd(cursor.getLong(cursor.getColumnIndex("STATE_LMD")));
 
-        itemList.setOrder(cat.getInt(cat.getColumnIndex("I_ORDER")));
-        itemList.setOrderDelta(cat.getLong(cat.getColumnIndex("I_ORDER_DELTA")));
-        itemList.setOrderLmd(cat.getLong(cat.getColumnIndex("I_ORDER_LMD")));
+        itemList.setOrder(cursor.getInt(cursor.getColumnIndex("I_ORDER")));
+        itemList.setOrderDelta(cursor.getLong(cursor.getColumnIndex("I_ORDER_DELTA")));
+        itemList.setOrderLmd(cursor.getLong(cursor.getColumnIndex("I_ORDER_LMD")));
 
-        itemList.setNotes(cat.getString(cat.getColumnIndex("I_NOTES")));
-        itemList.setNotesDelta(cat.getLong(cat.getColumnIndex("I_NOTES_DELTA")));
-        itemList.setNotesLmd(cat.getLong(cat.getColumnIndex("I_NOTES_LMD")));
+        itemList.setNotes(cursor.getString(cursor.getColumnIndex("I_NOTES")));
+        itemList.setNotesDelta(cursor.getLong(cursor.getColumnIndex("I_NOTES_DELTA")));
+        itemList.setNotesLmd(cursor.getLong(cursor.getColumnIndex("I_NOTES_LMD")));
 
-        itemList.setQuantity(cat.getFloat(cat.getColumnIndex("I_QTY")));
-        itemList.setQuantityDelta(cat.getLong(cat.getColumnIndex("I_QTY_DELTA")));
-        itemList.setQuantityLmd(cat.getLong(cat.getColumnIndex("I_QTY_LMD")));
+        itemList.setQuantity(cursor.getFloat(cursor.getColumnIndex("I_QTY")));
+        itemList.setQuantityDelta(cursor.getLong(cursor.getColumnIndex("I_QTY_DELTA")));
+        itemList.setQuantityLmd(cursor.getLong(cursor.getColumnIndex("I_QTY_LMD")));
 
-        itemList.setMeasurementAmount(cat.getFloat(cat.getColumnIndex("I_MSR_A")));
-        itemList.setMeasurementAmountDelta(cat.getLong(cat.getColumnIndex("I_MSR_A_DELTA")));
-        itemList.setMeasurementAmountLmd(cat.getLong(cat.getColumnIndex("I_MSR_A_LMD")));
+        itemList.setMeasurementAmount(cursor.getFloat(cursor.getColumnIndex("I_MSR_A")));
+        itemList.setMeasurementAmountDelta(cursor.getLong(cursor.getColumnIndex("I_MSR_A_DELTA")));
+        itemList.setMeasurementAmountLmd(cursor.getLong(cursor.getColumnIndex("I_MSR_A_LMD")));
 
-        itemList.setMeasurementUnit(cat.getString(cat.getColumnIndex("I_MSR_U")));
-        itemList.setMeasurementUnitDelta(cat.getLong(cat.getColumnIndex("I_MSR_U_DELTA")));
-        itemList.setMeasurementUnitLmd(cat.getLong(cat.getColumnIndex("I_MSR_U_LMD")));
+        itemList.setMeasurementUnit(cursor.getString(cursor.getColumnIndex("I_MSR_U")));
+        itemList.setMeasurementUnitDelta(cursor.getLong(cursor.getColumnIndex("I_MSR_U_DELTA")));
+        itemList.setMeasurementUnitLmd(cursor.getLong(cursor.getColumnIndex("I_MSR_U_LMD")));
 
-        itemList.setStatus(cat.getInt(cat.getColumnIndex("I_STATUS")));
-        itemList.setStatusDelta(cat.getLong(cat.getColumnIndex("I_STATUS_DELTA")));
-        itemList.setStatusLmd(cat.getLong(cat.getColumnIndex("I_STATUS_LMD")));
+        itemList.setStatus(cursor.getInt(cursor.getColumnIndex("I_STATUS")));
+        itemList.setStatusDelta(cursor.getLong(cursor.getColumnIndex("I_STATUS_DELTA")));
+        itemList.setStatusLmd(cursor.getLong(cursor.getColumnIndex("I_STATUS_LMD")));
         return itemList;
     }
 
@@ -2132,7 +2132,7 @@ public class DBHelper {
 	public Category getCategory(String categoryListLinkId) {
 		
 		Cursor c = null;
-		Category c2 = null;
+		Category category = null;
 		try {
 			c = db.query(false, "wlfr_category", null, "C_ID = ?", 
 					new String[] { String.valueOf(categoryListLinkId) }, null, null, null, null);
@@ -2141,13 +2141,13 @@ public class DBHelper {
 			else if (c.getCount() < 1) return null;
 			else if (c.getCount() > 0) c.moveToFirst();
 			// populate and return object
-			c2 = extractCategoryFromCursor(c); 
+			category = extractCategoryFromCursor(c); 
 		} catch (Exception e) {
 			Log.e("uc_cat_query", "Unable to query for categoryListLinkId " + categoryListLinkId, e);
 		} finally {
 			if (c != null && !c.isClosed())	c.close();
 		}
-		return c2;
+		return category;
 		
 	}
 	
@@ -2157,7 +2157,7 @@ public class DBHelper {
 	public Category getCategory(Long id) {
 		
 		Cursor c = null;
-		Category c2 = null;
+		Category category = null;
 		try {
 			c = db.query(false, "wlfr_category", null, "_id = " + id, 
 					null, null, null, null, null);
@@ -2166,13 +2166,13 @@ public class DBHelper {
 			else if (c.getCount() < 1) return null;
 			else if (c.getCount() > 0) c.moveToFirst();
 			// populate and return object
-			c2 = extractCategoryFromCursor(c); 
+			category = extractCategoryFromCursor(c); 
 		} catch (Exception e) {
 			Log.e("uc_cat_query", "Unable to query for categoryid " + id, e);
 		} finally {
 			if (c != null && !c.isClosed())	c.close();
 		}
-		return c2;
+		return category;
 		
 	}
 	
