@@ -53,12 +53,12 @@ public class DBHelper {
      */
     private static DBHelper dbHelper;
     private SQLiteDatabase db;
-    private final DBHelper.DBOpenHelper dbOpenHelper;
+    private final DBOpenHelper dbOpenHelper;
     private Context ctx;
 
     // Singleton constructor
     private DBHelper(Context context) {
-        dbOpenHelper = new DBHelper.DBOpenHelper(context, "j_wlfr_checklist", null, 5);
+        dbOpenHelper = new DBOpenHelper(context, "j_wlfr_checklist", null, 5);
         establishDb();
         this.ctx = context;
     }
@@ -401,7 +401,7 @@ public class DBHelper {
             if (cursor.getCount() > 0) {
 
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    ItemList itemListsRow = DBHelper.extractListItemFromCursor(cursor);
+                    ItemList itemListsRow = extractListItemFromCursor(cursor);
                     itemLists.add(itemListsRow);
                 }
             }
@@ -1331,7 +1331,7 @@ public class DBHelper {
 				// The delta is taken once, from the list of the first item in the map, and applied
 				// to every item. All items in the map are expected to share that list.
 				if (delta == null) {
-					ItemList item = getItem(itemId + 0l);
+					ItemList item = getItem((long) itemId);
 					myListsLinkId = item.getMyListsLinkId();
 					delta = getCurrentLatestClientDelta(myListsLinkId) + 1;
 				}
@@ -1373,7 +1373,7 @@ public class DBHelper {
 				// As with items, one delta from the first category's list is used for every
 				// category in the map.
 				if (delta == null) {
-					Category category = getCategory(catId + 0l);
+					Category category = getCategory((long) catId);
 					myListsLinkId = category.getMyListsLinkId();
 					delta = getCurrentLatestClientDelta(myListsLinkId) + 1;
 				}
@@ -1408,7 +1408,7 @@ public class DBHelper {
 			while (it.hasNext()) {
 				int myListId = it.next();
 				int mapValue = updatedMyListsOrderMap.get(myListId);
-				MyList myList = getMyList(myListId + 0l);
+				MyList myList = getMyList((long) myListId);
 				String myListLinkId = myList.getMyListsLinkId();
 				// Here each entry is its own list with its own counter, so the delta is read and
 				// stored per list rather than once.
@@ -4681,7 +4681,7 @@ public class DBHelper {
             long toItemId = addNewItem(newNameOfItem, fromItemCategoryLinkId, fromItemMyListsLinkId, fromItem.getNotes(),
                     fromItem.getQuantity(), fromItem.getMeasurementAmount(), fromItem.getMeasurementUnit());
 
-            ItemList toItem = getItem(Long.valueOf(toItemId));
+            ItemList toItem = getItem(toItemId);
             int fromItemOrder = fromItem.getOrder();
             int toItemOrder = toItem.getOrder();
 
@@ -4713,7 +4713,7 @@ public class DBHelper {
 
             ContentValues initialValues2 = new ContentValues();
             initialValues2.put("SE_KEY", "l_a");
-            initialValues2.put("SE_VALUE", Long.valueOf(new Date().getTime()));
+            initialValues2.put("SE_VALUE", new Date().getTime());
             db.insert("wlfr_settings", null, initialValues2);
 
         } catch (Exception e) {
@@ -4782,7 +4782,7 @@ public class DBHelper {
         if (getPersonalPassword() != null) {
             try {
                 ContentValues values = new ContentValues();
-                values.put("SE_VALUE", Long.valueOf((new Date()).getTime()));
+                values.put("SE_VALUE", new Date().getTime());
                 db.update("wlfr_settings", values, "SE_KEY = 'l_a'", null);
             } catch (Exception e) {
                 Log.e("uc_settings_query", "Unable to update last accessed", e);
@@ -4805,7 +4805,7 @@ public class DBHelper {
     public void updateDefaultMeasurementUnitIndex(int iListTypeIndex) {
         try {
             ContentValues values = new ContentValues();
-            values.put("SE_VALUE", Integer.valueOf(iListTypeIndex));
+            values.put("SE_VALUE", iListTypeIndex);
             db.update("wlfr_settings", values, "SE_KEY = 'l_mu'", null);
         } catch (Exception e) {
             Log.e("uc_settings_query", "Unable to update sort type", e);
@@ -4825,7 +4825,7 @@ public class DBHelper {
     public void updateSortType(String strSortType, int iSortOrder) {
         try {
             ContentValues values = new ContentValues();
-            values.put("SE_VALUE", Integer.valueOf(iSortOrder));
+            values.put("SE_VALUE", iSortOrder);
             db.update("wlfr_settings", values, "SE_KEY = '" + strSortType + "'", null);
         } catch (Exception e) {
             Log.e("uc_settings_query", "Unable to update sort type", e);
@@ -4860,7 +4860,6 @@ public class DBHelper {
     public void updateCloudPassword(String strPassword) {
         db.beginTransaction();
         try {
-            ContentValues values2 = new ContentValues();
             ContentValues values = new ContentValues();
             values.put("SE_VALUE", strPassword);
             db.update("wlfr_settings", values, "SE_KEY = 'p'", null);
@@ -4877,7 +4876,7 @@ public class DBHelper {
     public void updateCheckedBehavior(int iCheckedBehavior) {
         try {
             ContentValues values = new ContentValues();
-            values.put("SE_VALUE", Integer.valueOf(iCheckedBehavior));
+            values.put("SE_VALUE", iCheckedBehavior);
             db.update("wlfr_settings", values, "SE_KEY = 'i_cb'", null);
         } catch (Exception e) {
             Log.e("uc_settings_query", "Unable to update sort type", e);
@@ -4887,7 +4886,7 @@ public class DBHelper {
     public void updateLastBackup() {
         try {
             ContentValues values = new ContentValues();
-            values.put("SE_VALUE", Long.valueOf((new Date()).getTime()));
+            values.put("SE_VALUE", new Date().getTime());
             db.update("wlfr_settings", values, "SE_KEY = 'l_b'", null);
         } catch (Exception e) {
             Log.e("uc_settings_query", "Unable to update last backup", e);
@@ -4897,7 +4896,7 @@ public class DBHelper {
     public void updateLastTimeCheck(long lTime) {
         try {
             ContentValues values = new ContentValues();
-            values.put("SE_VALUE", Long.valueOf(lTime));
+            values.put("SE_VALUE", lTime);
             db.update("wlfr_settings", values, "SE_KEY = 'l_ts'", null);
         } catch (Exception e) {
             Log.e("uc_settings_query", "Unable to update last time check", e);
@@ -4995,10 +4994,10 @@ public class DBHelper {
             long lmd = GeneralUtility.getCurrentTime();
 
             ContentValues values = new ContentValues();
-            values.put("STATE", Integer.valueOf(iState));
-            values.put("STATE_DELTA", Long.valueOf(newCurrentLatestClientDelta));
-            values.put("STATE_LMD", Long.valueOf(lmd));
-            values.put("I_MAX_DELTA", Long.valueOf(newCurrentLatestClientDelta));
+            values.put("STATE", iState);
+            values.put("STATE_DELTA", newCurrentLatestClientDelta);
+            values.put("STATE_LMD", lmd);
+            values.put("I_MAX_DELTA", newCurrentLatestClientDelta);
             db.update("wlfr_list", values, "_id = " + itemId, null);
 
             updateCurrentLatestClientDeltaWithoutTransaction(myListsLinkId, newCurrentLatestClientDelta);
@@ -6073,12 +6072,10 @@ public class DBHelper {
 					tableCursor.close();
 
 					Set<Long> myListIds = idToOrderMap.keySet();
-					long myListTableRowId;
 					ContentValues mlCV = null;
 					// The ids come from the _id column as longs, so concatenating them into the
 					// where clause yields a numeric comparison.
-					for (Long myListId1 : myListIds) {
-						myListTableRowId = myListId1;
+					for (Long myListTableRowId : myListIds) {
 						mlCV = new ContentValues();
 
 						// Field - value to be inserted against field
