@@ -3766,8 +3766,8 @@ public class DBHelper {
 			try {
 				long newCurrentLatestClientDelta = getCurrentLatestClientDelta(myListsLinkId) + 1;
 				// Notes and measurement unit are stored as null, and quantity and measurement
-				// amount get the same fixed float.
-				addNewItemWithExceptionWithoutTransaction(itemTitle, categoryLinkId, myListsLinkId, null, -1.999999E06F, -1.999999E06F, null, newCurrentLatestClientDelta);
+				// amount get the no-value marker.
+				addNewItemWithExceptionWithoutTransaction(itemTitle, categoryLinkId, myListsLinkId, null, GeneralUtility.NO_VALUE, GeneralUtility.NO_VALUE, null, newCurrentLatestClientDelta);
 				updateCurrentLatestClientDeltaWithoutTransaction(myListsLinkId, newCurrentLatestClientDelta);
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
@@ -3900,7 +3900,7 @@ public class DBHelper {
 			long newCurrentLatestClientDelta) {
 		// The new category goes after the highest existing one in the list: an existing max of 4
 		// gives order 5.
-		int maxCategorOrder = getMaxCategoryOrder(myListsLinkId) + 1;
+		int maxCategoryOrder = getMaxCategoryOrder(myListsLinkId) + 1;
 		// One timestamp is taken and shared by every _LMD column, so all fields of the new row
 		// carry the same time as well as the same delta.
 		long dbTime = GeneralUtility.getCurrentTime();
@@ -3912,7 +3912,7 @@ public class DBHelper {
 		cVR.put("O_STATUS", 1);
 		cVR.put("O_STATUS_DELTA", newCurrentLatestClientDelta);
 		cVR.put("O_STATUS_LMD", dbTime);
-		cVR.put("C_ORDER", maxCategorOrder);
+		cVR.put("C_ORDER", maxCategoryOrder);
 		cVR.put("C_ORDER_DELTA", newCurrentLatestClientDelta);
 		cVR.put("C_ORDER_LMD", dbTime);
 		// C_ID is a fresh UUID and is the value returned to the caller as the category link id.
@@ -5192,10 +5192,10 @@ public class DBHelper {
 		}
 
 		public void prepopulateSettingsTableWithCheckedBehavior(final SQLiteDatabase db){
-			ContentValues initialValuesCheckedBahvior= new ContentValues();
-			initialValuesCheckedBahvior.put("SE_KEY", "i_cb");
-			initialValuesCheckedBahvior.put("SE_VALUE", 3);
-			db.insert("wlfr_settings", null, initialValuesCheckedBahvior);
+			ContentValues initialValuesCheckedBehavior= new ContentValues();
+			initialValuesCheckedBehavior.put("SE_KEY", "i_cb");
+			initialValuesCheckedBehavior.put("SE_VALUE", 3);
+			db.insert("wlfr_settings", null, initialValuesCheckedBehavior);
 		}
 
 		public void prepopulateSettingsTableWithBetaFlag(final SQLiteDatabase db){
@@ -5692,11 +5692,11 @@ public class DBHelper {
 								initialValues.put("I_QTY_LMD", 0);
 							}	
 							
-							float fQmA=GeneralUtility.getFloatValue(lineMeasurementAmount);
+							float floatForMeasurementAmount=GeneralUtility.getFloatValue(lineMeasurementAmount);
 							
 							//check if valid measurement amount and set to db accordingly.
-							if (GeneralUtility.isValid(fQmA)){
-								initialValues.put("I_MSR_A", fQmA);
+							if (GeneralUtility.isValid(floatForMeasurementAmount)){
+								initialValues.put("I_MSR_A", floatForMeasurementAmount);
 								initialValues.put("I_MSR_A_DELTA", 1);
 								initialValues.put("I_MSR_A_LMD", currentTimeMillisDecimal);
 								

@@ -8,7 +8,7 @@ import java.util.UUID;
 public class GeneralUtility {
 
     // The schema default of I_QTY and I_MSR_A, stored when an item has no quantity or amount.
-    private static final float NO_VALUE = -1999999.0f;
+    public static final float NO_VALUE = -1999999.0f;
 
     public static long getCurrentTime() {
         return System.currentTimeMillis();
