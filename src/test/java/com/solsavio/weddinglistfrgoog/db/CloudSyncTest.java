@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Job J21: the JSON change sets of cloud sync; the tests play the server's part.
+// The JSON change sets of cloud sync; the tests play the server's part.
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
 

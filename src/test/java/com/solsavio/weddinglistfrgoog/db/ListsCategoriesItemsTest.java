@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Jobs J3 to J11: lists, categories and items, their order, check-off, counts and duplicates.
+// Lists, categories and items, their order, check-off, counts and duplicates.
 @RunWith(RobolectricTestRunner.class)
 public class ListsCategoriesItemsTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J1 open the database, J2 upgrade an older one.
+// Opening the database, and upgrading an older one.
 @RunWith(RobolectricTestRunner.class)
 public class OpenAndUpgradeTest {
 

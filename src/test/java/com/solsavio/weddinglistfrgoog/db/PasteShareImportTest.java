@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Jobs J12 to J14: copy or move and paste, sharing a list as text, CSV import and the export settings.
+// Copy or move and paste, sharing a list as text, CSV import and the export settings.
 @RunWith(RobolectricTestRunner.class)
 public class PasteShareImportTest {
 

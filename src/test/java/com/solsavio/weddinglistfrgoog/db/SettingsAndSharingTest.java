@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Jobs J15 to J20: display settings, app lock, beta expiry, purchase record, cloud account and list sharing.
+// Display settings, app lock, beta expiry, purchase record, cloud account and list sharing.
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndSharingTest {
 
